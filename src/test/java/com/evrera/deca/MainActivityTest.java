@@ -106,6 +106,7 @@ public class MainActivityTest {
         shadowOf(activity.getApplication()).checkActivities(true);
         ComponentName browser = new ComponentName("com.example.browser", "Browser");
         IntentFilter https = new IntentFilter(Intent.ACTION_VIEW);
+        https.addCategory(Intent.CATEGORY_DEFAULT);
         https.addDataScheme("https");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, https);
